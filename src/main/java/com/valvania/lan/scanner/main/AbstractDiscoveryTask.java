@@ -125,11 +125,11 @@ public abstract class AbstractDiscoveryTask extends AsyncTask<Void, HostBean, Vo
           int orientation = discovery.getResources().getConfiguration().orientation;
         }
         hb.ipAddress = "0.0.0.0";
-        hb.isAlive = 1;
+        hb.alive = 1;
         discovery.setDetailedView(true);
         hb.hostType = 0;
         hb.hardwareAddress = "Ads";
-        hb.vendorName = "Ads";
+        hb.nicVendor = "Ads";
         hb.deviceType = 30;
         discovery.addHost(hb, true);
         if (debug) {
@@ -159,7 +159,7 @@ public abstract class AbstractDiscoveryTask extends AsyncTask<Void, HostBean, Vo
         // hardwareAddress must not be null. An empty address marks a host with no response: it is
         // not added and its IP shows in white.
         if (!values[0].hardwareAddress.equalsIgnoreCase("")) {
-          values[0].isAlive = 1;
+          values[0].alive = 1;
           // Only the first 500 hosts are added with true; later ones are added with false.
           if (discovery.getHostCount() < 500) {
             discovery.addHost(values[0], true);

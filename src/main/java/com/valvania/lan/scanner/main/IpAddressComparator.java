@@ -7,7 +7,7 @@ import com.valvania.lan.scanner.network.HostBean;
 import java.util.Comparator;
 
 /**
- * Orders hosts by numeric IPv4 value, adding 1,000,000,000 for hosts with isAlive 0. Within one
+ * Orders hosts by numeric IPv4 value, adding 1,000,000,000 for hosts with alive 0. Within one
  * subnet, that places dead hosts after live ones.
  */
 public class IpAddressComparator implements Comparator<HostBean>{
@@ -48,11 +48,11 @@ public class IpAddressComparator implements Comparator<HostBean>{
 		}
 
 
-		if(h1.isAlive == 0){
+		if(h1.alive == 0){
 			host1value += 1000000000;
 		}
 
-		if(h2.isAlive == 0){
+		if(h2.alive == 0){
 			host2value += 1000000000;
 		}
 

@@ -50,7 +50,7 @@ public class NetworkAgentService extends Service {
         Log.i(logTag, "alive ! " + aliveCount);
       }
       aliveCount++;
-      VendorLookup.lookup("");
+      VendorLookup.lookupVendor("");
       String tag = logTag;
       handler.postDelayed(this, 10000);
     }

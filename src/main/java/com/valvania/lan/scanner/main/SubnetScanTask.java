@@ -184,13 +184,13 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 		// The address is recorded before the name and MAC lookups below, which can block on the
 		// network.
 		seenHosts.add(result.ipAddress);
-		result.isAlive  = 1;
+		result.alive  = 1;
 		ActivityDiscovery discovery = discoveryRef != null ? discoveryRef.get() : null;
 		if ( discovery != null) {
 			//netbios name might not be the pc name - get the pc name 
 
 			try {
-				result.netbiosName = hostScanner.gethostnamenew(result.ipAddress);
+				result.pcName = hostScanner.gethostnamenew(result.ipAddress);
 			} catch (Exception e) {
 				if(debug2){
 					e.printStackTrace();
@@ -215,14 +215,14 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 				e.printStackTrace();
 			}
 			if(debug2)
-				Log.i(logTag, "NETBIOS-> "+ result.ipAddress+":"+result.netbiosName +", pcname:"+result.hostname);
+				Log.i(logTag, "NETBIOS-> "+ result.ipAddress+":"+result.pcName +", pcname:"+result.hostname);
 			// The gateway gets hostType 0 and its MAC is stored on the network info. The phone's
 			// own address gets hostType 2 and the interface MAC.
 			if (discovery.net.gatewayIp.equals(result.ipAddress)) {
 				result.hostType = 0;
 				discovery.net.gatewayMac = result.hardwareAddress;
 			}
-			if (discovery.net.ip.equals(result.ipAddress))
+			if (discovery.net.ipAddress.equals(result.ipAddress))
 			{// Override with better information
 				result.hostType= 2;
 				result.hardwareAddress= ActivityDiscovery.getInterfaceMac(discovery.net.intf);
@@ -254,7 +254,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 
 				}
 			}
-			result.nicVendor = VendorLookup.getNicVendor(result.hardwareAddress);
+			result.nicVendor = VendorLookup.lookupVendor(result.hardwareAddress);
 			try{
 			// deviceTypeIndex indexes deviceTypeNames. On NumberFormatException the name falls
 			// back to the net_mode_unknown string.

@@ -1,0 +1,18 @@
+package com.valvania.lan.scanner.main;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.valvania.lan.scanner.R;
+
+/**
+ * The settings that the app reads (night_mode, disabled_notification, ip_custom) and the report
+ * mail.
+ */
+public class ActivitySettings extends PreferenceActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+    }
+}
