@@ -37,7 +37,7 @@ import java.net.SocketException;
  * answer are listed as offline.
  */
 public class ActivityDiscovery extends Activity {
-    public static final String AD_ACTION = "com.valvania.lan.scanner.ActivityDiscovery";
+    private static final String AD_ACTION = "com.valvania.lan.scanner.ActivityDiscovery";
     private static final int MENU_SETTINGS = 1;
 
     /** 1 light, 2 dark; set by ActivityStartup from night_mode. */
