@@ -59,7 +59,7 @@ public class ActivityDiscovery extends Activity {
     private ArrayAdapter<HostBean> hostsAdapter;
     private DeviceStore store;
     private AbstractDiscoveryTask scanTask;
-    private boolean detailedView = false;
+    private boolean detailedView = true;
 
     private final BroadcastReceiver adReceiver = new BroadcastReceiver() {
         @Override

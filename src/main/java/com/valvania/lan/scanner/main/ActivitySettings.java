@@ -6,8 +6,7 @@ import android.preference.PreferenceActivity;
 import com.valvania.lan.scanner.R;
 
 /**
- * The settings that the app reads (night_mode, disabled_notification, ip_custom) and the report
- * mail.
+ * The settings that the app reads (night_mode, disabled_notification) and the report mail.
  */
 public class ActivitySettings extends PreferenceActivity {
     @Override

@@ -73,9 +73,6 @@ public class DiscoveryScreenTest {
         Robolectric.buildActivity(ActivityStartup.class).setup();
         assertEquals(2, ActivityDiscovery.themeMode);
 
-        tap(settings, "ip_custom");
-        assertTrue(ActivityDiscovery.prefs.getBoolean("ip_custom", false));
-
         tap(settings, "disabled_notification");
         new MainReceiver().onReceive(settings, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -72,4 +72,12 @@ public class HostLookupTest {
         assertEquals("", new HostScan().gethostnamenew("127.0.0.8"));
         assertTrue(System.currentTimeMillis() - start < 3000);
     }
+
+    @Test
+    public void pingHostReturnsPingsOutputAndNothingForANameItCannotResolve() throws Exception {
+        LoopbackHost.setUp();
+        assertTrue(SubnetScanTask.pingHost("127.0.0.1").contains("3 packets transmitted"));
+        // A label longer than DNS allows fails to resolve before any query is sent.
+        assertEquals("", SubnetScanTask.pingHost("a".repeat(64) + ".invalid"));
+    }
 }

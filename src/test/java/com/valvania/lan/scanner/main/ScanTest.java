@@ -52,6 +52,11 @@ public class ScanTest {
         return ips;
     }
 
+    private String rowText(int position) {
+        ListView list = activity.findViewById(R.id.hostList);
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
     @Test
     public void discoverListsAnsweringHostsInIpOrderThenOfflineHistory() throws Exception {
         listeners.addAll(LoopbackHost.listen(139, "127.0.0.5", LoopbackHost.GATEWAY_IP));
@@ -77,6 +82,16 @@ public class ScanTest {
         HostBean offline = (HostBean) ((ListView) activity.findViewById(R.id.hostList)).getAdapter().getItem(3);
         assertEquals(0, offline.alive);
         assertTrue(offline.nicVendor.startsWith("Raspberry Pi Foundation\n*** OFFLINE ***"));
+
+        // With ads removed no ad row comes, and each row still shows its MAC and vendor line.
+        ActivityDiscovery.adRemoved = true;
+        activity = Robolectric.buildActivity(ActivityDiscovery.class).setup().get();
+        View nextPanel = activity.findViewById(R.id.info_container);
+        activity.findViewById(R.id.btn_discover).performClick();
+        LoopbackHost.idleUntil(() -> nextPanel.getVisibility() == View.GONE);
+        assertEquals(List.of("127.0.0.2", "127.0.0.5", "127.0.0.9"), listedIps());
+        assertTrue(rowText(1).contains("\n00:00:00:00:00:00  Unknown vendor  "));
+        assertTrue(rowText(2).contains("\nB8:27:EB:00:00:01  Raspberry Pi Foundation\n*** OFFLINE ***"));
     }
 
     @Test
