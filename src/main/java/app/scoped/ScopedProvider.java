@@ -46,7 +46,9 @@ public final class ScopedProvider<T> implements Provider<T> {
         // unlocked check.
         reference = value;
         if (reference == UNINITIALIZED) {
-          value = checkResult(value, (reference = delegate.get()));
+          // The delegate runs first, so a value stored by a recursive call is what gets checked.
+          reference = delegate.get();
+          value = checkResult(value, reference);
           // Cleared after the first call, so the delegate's get() runs at most once.
           delegate = null;
         }

@@ -49,8 +49,14 @@ public class AdDelayTask extends AsyncTask<URL, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+		// A destroyed activity has taken its dialog's window with it; nothing is left to dismiss
+		// or to show the ad on.
+		if (activity.isDestroyed()) {
+			return;
+		}
 
-		// doInBackground always returns successResult, so the dialog is always dismissed here.
+		// doInBackground always returns successResult, so a live activity's dialog is always
+		// dismissed here.
 		if(result.equals(successResult)){
 			progressDialog.dismiss();
 			if(!cancelled){

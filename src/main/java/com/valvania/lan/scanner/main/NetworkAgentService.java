@@ -155,11 +155,14 @@ public class NetworkAgentService extends Service {
     Notification notification = null;
 
     String channelId = "123";
-    NotificationChannel channel = new NotificationChannel(channelId,
-        getText(R.string.app_name),
-        NotificationManager.IMPORTANCE_HIGH);
     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    mNotificationManager.createNotificationChannel(channel);
+    // Channels exist from Android 8 (O) on; older devices take the plain builder below.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationChannel channel = new NotificationChannel(channelId,
+          getText(R.string.app_name),
+          NotificationManager.IMPORTANCE_HIGH);
+      mNotificationManager.createNotificationChannel(channel);
+    }
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       Notification.Builder builder = new Notification.Builder(this);
@@ -241,11 +244,14 @@ public class NetworkAgentService extends Service {
     Notification notification = null;
 
     String channelId = "123";
-    NotificationChannel channel = new NotificationChannel(channelId,
-        this.getText(R.string.app_name),
-        NotificationManager.IMPORTANCE_HIGH);
     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    mNotificationManager.createNotificationChannel(channel);
+    // Channels exist from Android 8 (O) on; older devices take the plain builder below.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationChannel channel = new NotificationChannel(channelId,
+          this.getText(R.string.app_name),
+          NotificationManager.IMPORTANCE_HIGH);
+      mNotificationManager.createNotificationChannel(channel);
+    }
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       Notification.Builder builder = new Notification.Builder(this);

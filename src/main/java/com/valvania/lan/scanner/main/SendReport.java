@@ -73,7 +73,7 @@ public class SendReport extends DialogPreference {
         list.add("==============================\n");
 
         final Intent email = new Intent(android.content.Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"reports@mail.example"});
         String mailSubject = context.getResources().getString(R.string.app_name) + " " + context.getResources().getString(R.string.mail_subject_report_log);
         email.putExtra(android.content.Intent.EXTRA_SUBJECT, mailSubject);

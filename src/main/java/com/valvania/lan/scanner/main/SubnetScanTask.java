@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -58,9 +60,9 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 
 	/**
 	 * Holds the addresses already reported as found. It is read and written by the pool threads
-	 * and checked before queueing, probing and publishing.
+	 * and checked before queueing, probing and publishing, so every access is synchronized.
 	 */
-	private ArrayList<String> seenHosts = new ArrayList<String>();
+	private List<String> seenHosts = Collections.synchronizedList(new ArrayList<String>());
 	private RateControl mRateControl = new RateControl();
 	private boolean adaptiveRate;
 	private ExecutorService executor;
@@ -121,6 +123,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 				buffer.append(a, 0, read);
 			}
 			stdInput.close();
+			p.waitFor();
 			str = buffer.toString();
 		} catch (Exception e) {
 
@@ -158,7 +161,9 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 		}
 		// Every probed address counts toward hostsDone, including null results, so progress
 		// advances for dead addresses too.
-		hostsDone++;
+		synchronized (this) {
+			hostsDone++;
+		}
 
 		if (result == null) {
 			return;
@@ -245,6 +250,8 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 				if( ("00:00:00:00:00:00".equals(result.hardwareAddress)) && (!this.localScan)  && (!ActivityDiscovery.prefs.getBoolean("ip_custom", false)) ) {{
 					if(debug2)
 						Log.d(logTag, "Local scan with no MAC:"+result.ipAddress);
+					// Like any placeholder, it leaves the address unrecorded for a later pass.
+					seenHosts.remove(result.ipAddress);
 					HostBean onlyip = new HostBean();
 					onlyip.ipAddress = result.ipAddress;
 					onlyip.hardwareAddress = "";

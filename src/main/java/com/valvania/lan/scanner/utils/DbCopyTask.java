@@ -11,6 +11,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Extracts the bundled database archives into the app's files directory when they are missing, or
@@ -50,12 +52,13 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                 ContextWrapper c = new ContextWrapper(activity.getApplicationContext());
                 mFilePath = c.getFilesDir().getAbsolutePath() + "/";
                 File f1 = new File(mFilePath + "nic_ref.db");
+                List<Thread> copies = new ArrayList<Thread>();
 
                 if (!f1.exists() || force) {
-                    // Each archive is extracted on its own thread, and doInBackground returns
-                    // without waiting. onPostExecute can therefore run before the files exist, and
-                    // these threads hold the activity strongly until they finish.
-                    new Thread() {
+                    // Each archive is extracted on its own thread, and doInBackground waits for all
+                    // of them, so onPostExecute runs once the files are written. These threads hold
+                    // the activity strongly until they finish.
+                    copies.add(new Thread() {
                         public void run() {
                             try {
                                 ContextWrapper c = new ContextWrapper(activity.getApplicationContext());
@@ -70,11 +73,11 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                                 e.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
                 File f2 = new File(mFilePath + "port_services.db");
                 if (!f2.exists() || force) {
-                    new Thread() {
+                    copies.add(new Thread() {
                         public void run() {
                             try {
                                 ContextWrapper c = new ContextWrapper(activity.getApplicationContext());
@@ -88,7 +91,7 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                                 e.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
                 File f3 = new File(mFilePath + "nick_save.db");
                 // Unlike the two reference databases, nick_save.db ignores force. It is extracted
@@ -97,7 +100,7 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                     if (verbose) {
                         Log.i(logTag, "Copying nick_save.db ...");
                     }
-                    new Thread() {
+                    copies.add(new Thread() {
                         public void run() {
                             try {
                                 ContextWrapper c = new ContextWrapper(activity.getApplicationContext());
@@ -107,7 +110,13 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                                 e.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
+                }
+                for (Thread copy : copies) {
+                    copy.start();
+                }
+                for (Thread copy : copies) {
+                    copy.join();
                 }
             }
         } catch (Exception e) {
@@ -139,8 +148,8 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                 activity.setProgressBarIndeterminateVisibility(false);
                 try {
                     SharedPreferences.Editor settingsEditor = prefs.edit();
-                    // Records the installed versionCode under resetdb once extraction has been
-                    // started. If the package lookup fails, the previous value stays.
+                    // Records the installed versionCode under resetdb once extraction has
+                    // finished. If the package lookup fails, the previous value stays.
                     settingsEditor.putInt("resetdb", activity.getPackageManager().getPackageInfo("com.valvania.lan.scanner", 0).versionCode);
                     settingsEditor.commit();
                 } catch (PackageManager.NameNotFoundException ex) {

@@ -56,6 +56,7 @@ public class DeviceStore {
 
 	// データベースを開きテーブルを作成
 	public DeviceStore(boolean useQApi) {
+        this.useQApi = useQApi;
         try {
             database = DbOpener.openDatabase("nick_save.db", SQLiteDatabase.CREATE_IF_NECESSARY
                     | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -182,6 +183,7 @@ public class DeviceStore {
 							cursor.moveToPrevious();
 						}
 					}
+					cursor.close();
 				}
 			} else {
 				if (this.database != null) {
@@ -215,6 +217,7 @@ public class DeviceStore {
 							cursor.moveToPrevious();
 						}
 					}
+					cursor.close();
 				}
 			}
         } catch (SQLiteException e) {
@@ -266,6 +269,7 @@ public class DeviceStore {
                         cursor.moveToPrevious();
                     }
                 }
+                cursor.close();
             }
             result = -1;
         } catch (SQLiteException e) {
@@ -346,6 +350,7 @@ public class DeviceStore {
                     // above.
                     result = count;
                 }
+                cursor.close();
             }
         } catch (SQLiteException e) {
             if (debugEnabled) e.getMessage();
@@ -407,6 +412,7 @@ public class DeviceStore {
                         if (debugEnabled) Log.d("Save", "count:" + cursor.getCount() + ", getCustomName, name:" + host.hostname + ", ip:" + host.ipAddress + ", mac:" + host.hardwareAddress.replace(":", "").toUpperCase() + ", icon:" + host.icon + ", pcname:" + host.pcName);
                     }
                 }
+                cursor.close();
 
             } else {
                 if (debugEnabled)
@@ -518,6 +524,7 @@ public class DeviceStore {
                         if (debugEnabled)
                             Log.d(tag, "REPLACE CustomName:" + host.hostname + "@" + host.hardwareAddress + ", icon:" + host.icon + ", gateway:" + gatewayAddress + ", first:" + host.firstSeen + ", last:" + host.lastSeen + ", intf:" + currentIntf);
                     }
+                    c.close();
                 }
 			} catch (SQLiteException e) {
 				if (debugEnabled) e.getMessage();
@@ -672,6 +679,7 @@ public class DeviceStore {
                                 Log.d("Save", "REPLACE CustomName:" + host.hostname + "@" + host.hardwareAddress + ", icon:" + host.icon + ", pcname:" + host.pcName);
                         }
                     }
+                    c.close();
                 }
             } catch (SQLiteException e) {
                 if (debugEnabled) e.getMessage();

@@ -30,31 +30,38 @@ public class ZipAssetExtractor {
         // A 1 MiB copy buffer, reused for all entries.
         byte[] buffer = new byte[1024 * 1024];
 
-        while ((ze = zis.getNextEntry()) != null) {
-            // zapis do souboru
-            if (ze.isDirectory()) {
-                File fmd = new File(destination + File.separator + ze.getName());
-                if (overwrite || !fmd.exists()) {
-                    // mkdir creates only one level, so a nested directory needs its parent entry
-                    // to come first.
-                    fmd.mkdir();
+        try {
+            while ((ze = zis.getNextEntry()) != null) {
+                // zapis do souboru
+                if (ze.isDirectory()) {
+                    File fmd = new File(destination + File.separator + ze.getName());
+                    if (overwrite || !fmd.exists()) {
+                        // mkdirs also creates parents that have no entry of their own.
+                        fmd.mkdirs();
+                    }
+                    continue;
                 }
-                continue;
-            }
-            File targetFile = new File(destination + File.separator + ze.getName());
+                File targetFile = new File(destination + File.separator + ze.getName());
 
-            // The data of a skipped entry is passed over by the next getNextEntry call.
-            if (overwrite || !targetFile.exists()) {
-                targetFile.createNewFile();
-                FileOutputStream fout = new FileOutputStream(targetFile);
-                // cteni zipu a zapis
-                while ((size = zis.read(buffer)) > 0) {
-                    fout.write(buffer, 0, size);
+                // The data of a skipped entry is passed over by the next getNextEntry call.
+                if (overwrite || !targetFile.exists()) {
+                    // An archive need not list a file's folder before the file.
+                    targetFile.getParentFile().mkdirs();
+                    targetFile.createNewFile();
+                    FileOutputStream fout = new FileOutputStream(targetFile);
+                    try {
+                        // cteni zipu a zapis
+                        while ((size = zis.read(buffer)) > 0) {
+                            fout.write(buffer, 0, size);
+                        }
+                    } finally {
+                        fout.close();
+                    }
                 }
-                fout.close();
             }
+        } finally {
+            zis.close();
         }
-        zis.close();
     }
 
 }

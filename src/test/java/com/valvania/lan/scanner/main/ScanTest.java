@@ -73,7 +73,7 @@ public class ScanTest {
         assertEquals(254, bar.getMax());
         LoopbackHost.idleUntil(() -> panel.getVisibility() == View.GONE);
 
-        assertTrue(bar.getProgress() >= 200);
+        assertEquals(254, bar.getProgress());
         assertEquals("2 alive / 2 devices", ((TextView) activity.findViewById(R.id.info_device_count)).getText().toString());
         assertEquals("Security", activity.getTitle().toString());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("Status"));

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.valvania.lan.scanner.LoopbackHost;
 import com.valvania.lan.scanner.R;
+import com.valvania.lan.scanner.network.VendorLookup;
+import com.valvania.lan.scanner.utils.DbCopyTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,19 @@ public class StartupTest {
         LoopbackHost.setUp();
         start(false);
         start(true);
+    }
+
+    @Test
+    public void databasesAreUnpackedWhenTheCopyEndsAndOnlyThenIsTheVersionRecorded() throws Exception {
+        LoopbackHost.setUp();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The task's background part runs on this thread, so it has ended when this call returns.
+        new DbCopyTask(activity, true).executeOnExecutor(Runnable::run);
+        assertTrue(new File(activity.getFilesDir(), "port_services.db").length() > 0);
+        assertTrue(new File(activity.getFilesDir(), "nick_save.db").length() > 0);
+        assertEquals("Raspberry Pi Foundation", VendorLookup.lookupVendor("b8:27:eb:12:34:56"));
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("resetdb", 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("resetdb", 0));
     }
 }

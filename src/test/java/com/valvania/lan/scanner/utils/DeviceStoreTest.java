@@ -83,6 +83,21 @@ public class DeviceStoreTest {
     }
 
     @Test
+    public void withTheAndroid10KeyingCustomNamesAreKeptBySsidAndIp() {
+        DeviceStore byNetwork = new DeviceStore(true);
+        HostBean named = host("b8:27:eb:00:00:01", "127.0.0.3", 1);
+        named.hostname = "printer";
+        named.ssid = "LoopbackLAN";
+        byNetwork.saveCustomName(named);
+
+        HostBean sameAddress = host("02:00:00:00:00:09", "127.0.0.3", 1);
+        sameAddress.ssid = "LoopbackLAN";
+        assertEquals("printer", byNetwork.getCustomName(sameAddress));
+        // The key is the network and address, not the MAC.
+        assertNull(byNetwork.getCustomName(host("b8:27:eb:00:00:01", "127.0.0.9", 1)));
+    }
+
+    @Test
     public void recordCountsLeaveOutTheAdRowAndDeleteClearsBothTables() throws Exception {
         // A record's detail is read with vendors from nic_ref.db.
         ZipAssetExtractor.extractZipFromAssets(app, "nic_ref.zip", app.getFilesDir().getPath(), true);
