@@ -11,18 +11,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // handleDataPayload runs only when o() reports a size above zero. A null from q() skips
-        // the second branch.
-        String from = "From: " + remoteMessage.p();
+        // handleDataPayload runs only when getData() reports a size above zero. A null from
+        // getNotification() skips the second branch.
+        String from = "From: " + remoteMessage.getFrom();
         // Check if message contains a data payload.
-        if (remoteMessage.o().size() > 0) {
-            String data = "Message data payload: " + remoteMessage.o();
+        if (remoteMessage.getData().size() > 0) {
+            String data = "Message data payload: " + remoteMessage.getData();
             handleDataPayload();
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.q() != null) {
-            String msg = "Message Notification Body: " + remoteMessage.q().a();
+        if (remoteMessage.getNotification() != null) {
+            String msg = "Message Notification Body: " + remoteMessage.getNotification().getBody();
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,12 @@ public class AdsTest {
     @Test
     public void messagingServiceTakesAMessageAndANewToken() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("scan", "now"), new RemoteMessage.Notification("body")));
+        Bundle message = new Bundle();
+        message.putString("from", "sender");
+        message.putString("scan", "now");
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.body", "body");
+        service.onMessageReceived(new RemoteMessage(message));
         service.onNewToken("token");
     }
 }
