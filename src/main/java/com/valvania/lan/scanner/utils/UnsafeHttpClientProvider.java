@@ -1,6 +1,6 @@
 package com.valvania.lan.scanner.utils;
 
-import e.v;
+import okhttp3.OkHttpClient;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -89,15 +89,15 @@ public class UnsafeHttpClientProvider {
         }
     }
 
-    public v createHttpClient() {
+    public OkHttpClient createHttpClient() {
 
-        v.b_2 builder = new v.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Argument order matters here. createSslSocketFactory runs first and assigns trustManager,
         // so the field is read only after that.
-        builder.a(createSslSocketFactory(), trustManager);
-        builder.a(new TrustAllHostnameVerifier());
+        builder.sslSocketFactory(createSslSocketFactory(), trustManager);
+        builder.hostnameVerifier(new TrustAllHostnameVerifier());
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
