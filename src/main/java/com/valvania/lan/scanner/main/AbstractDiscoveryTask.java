@@ -83,7 +83,7 @@ public abstract class AbstractDiscoveryTask extends AsyncTask<Void, HostBean, Vo
   public void showResolvingUi(ActivityDiscovery discovery) {
     this.titleText = discovery.findViewById(R.id.scanTitleText);
     titleText.setText("Resolving...");
-    this.deviceCountText = (TextView) discovery.findViewById(R.id.info_device_count);
+    this.deviceCountText = discovery.findViewById(R.id.info_device_count);
     deviceCountText.setText(Html.fromHtml(discovery.getString(R.string.net_alive_total_device, 0, ActivityDiscovery.themeMode == 1 ? discovery.getResources().getColor(R.color.info_ip) : discovery.getResources().getColor(R.color.info_ip_dark), 0, ActivityDiscovery.themeMode == 1 ? discovery.getResources().getColor(R.color.info_ip) : discovery.getResources().getColor(R.color.info_ip_dark))));
     this.progressBar = discovery.findViewById(R.id.scanProgressBar);
     if (this.hasExtraSteps) {

@@ -47,8 +47,8 @@ public class ActivityStartup extends Activity {
             ActivityDiscovery.themeMode = 1;
         }
         setContentView(R.layout.startup);
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.startupLayout);
-        com.valvania.lan.scanner.main.StatusBarTinter stb = new com.valvania.lan.scanner.main.StatusBarTinter();
+        RelativeLayout root = findViewById(R.id.startupLayout);
+        StatusBarTinter stb = new StatusBarTinter();
         // 2 selects the dark colors; 1 and any other value get the light ones.
         switch (ActivityDiscovery.themeMode) {
             case 1:

@@ -51,7 +51,6 @@ public class NetworkAgentService extends Service {
       }
       aliveCount++;
       VendorLookup.lookupVendor("");
-      String tag = logTag;
       handler.postDelayed(this, 10000);
     }
   };
@@ -235,8 +234,7 @@ public class NetworkAgentService extends Service {
 
   @TargetApi(26)
   private void showWifiNotification() {
-    CharSequence text = "";
-    text = this.getText(R.string.wifi_scan_again);
+    CharSequence text = this.getText(R.string.wifi_scan_again);
     PendingIntent contentIntent = PendingIntent.getActivity(this,
         0, new Intent(this, ActivityDiscovery.class), PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -40,7 +40,7 @@ public class SendReport extends DialogPreference {
         super.onBindDialogView(view);
 
         // The field is bound here, so it is set before onDialogClosed reads it.
-        commentField = (EditText) view.findViewById(R.id.editComment);
+        commentField = view.findViewById(R.id.editComment);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SendReport extends DialogPreference {
 
         List<String> list = new ArrayList<String>();
         list.add("==============================\n");
-        list.add((String) DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis())+"\n");
+        list.add(DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis())+"\n");
         list.add("Model:"+Build.MANUFACTURER+ " " + Build.MODEL+"\n");
         list.add("System Version:"+Build.VERSION.RELEASE+"/"+Build.VERSION.SDK_INT+"\n");
         list.add("Brand:"+Build.DISPLAY+"\n");
@@ -72,26 +72,26 @@ public class SendReport extends DialogPreference {
         }
         list.add("==============================\n");
 
-        final Intent email = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("text/plain");
-        email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"reports@mail.example"});
+        email.putExtra(Intent.EXTRA_EMAIL, new String[] {"reports@mail.example"});
         String mailSubject = context.getResources().getString(R.string.app_name) + " " + context.getResources().getString(R.string.mail_subject_report_log);
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, mailSubject);
+        email.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
 
         // ArrayList.toString wraps the lines in brackets and joins them with ", ", so every line
         // after the first starts with a comma.
-        email.putExtra(android.content.Intent.EXTRA_TEXT, "" + commentField.getText() + "\n\n\n\n"+list.toString()+"\n\nThank You !!\n\n");
+        email.putExtra(Intent.EXTRA_TEXT, "" + commentField.getText() + "\n\n\n\n"+list.toString()+"\n\nThank You !!\n\n");
 
         try {
             // the user can choose the email client
             context.startActivity(Intent.createChooser(email, "Send report..."));
         }
-        catch (android.content.ActivityNotFoundException ex) {
+        catch (ActivityNotFoundException ex) {
             Toast toast = Toast.makeText(context, "There are no email clients installed.",
                     Toast.LENGTH_SHORT);
             toast.show();
         }
-        catch (java.lang.Throwable tx)
+        catch (Throwable tx)
         {
             Toast toast = Toast.makeText(context, "Request failed: "+tx.toString(),
                     Toast.LENGTH_LONG);

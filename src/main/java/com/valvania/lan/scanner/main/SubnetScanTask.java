@@ -49,7 +49,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 	private static boolean usePingFallback = false ;
 
 	private String logTag = "DefaultDiscovery";
-	private boolean debug2 = false;
+	private boolean debug = false;
 
 
 	private int timeoutSeconds = 5000;
@@ -114,13 +114,13 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 			Process p = Runtime.getRuntime().exec("/system/bin/ping -i 1 -c 3 -W 2 " + host);
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			char a[] = new char[4096];
+			char chunk[] = new char[4096];
 			StringBuffer buffer = new StringBuffer();
 			int read;
 			// read returns -1 at end of stream, so the loop stops once the process closes its
 			// output.
-			while ((read = stdInput.read(a)) > 0) {
-				buffer.append(a, 0, read);
+			while ((read = stdInput.read(chunk)) > 0) {
+				buffer.append(chunk, 0, read);
 			}
 			stdInput.close();
 			p.waitFor();
@@ -145,7 +145,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 		}
 		catch(ArrayIndexOutOfBoundsException ea)
 		{
-			if(debug2)
+			if(debug)
 				ea.printStackTrace();
 		}
 		if (executor.isShutdown()) {	
@@ -175,7 +175,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 		}
 		catch(ArrayIndexOutOfBoundsException ea)
 		{
-			if(debug2)
+			if(debug)
 				ea.printStackTrace();
 		}
 
@@ -197,7 +197,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 			try {
 				result.pcName = hostScanner.gethostnamenew(result.ipAddress);
 			} catch (Exception e) {
-				if(debug2){
+				if(debug){
 					e.printStackTrace();
 				}
 			}
@@ -219,7 +219,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
-			if(debug2)
+			if(debug)
 				Log.i(logTag, "NETBIOS-> "+ result.ipAddress+":"+result.pcName +", pcname:"+result.hostname);
 			// The gateway gets hostType 0 and its MAC is stored on the network info. The phone's
 			// own address gets hostType 2 and the interface MAC.
@@ -245,10 +245,10 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 					result.hardwareAddress = VendorLookup.getHardwareAddressForQ(result.ipAddress);
 				else
 					result.hardwareAddress = VendorLookup.getHardwareAddress(result.ipAddress);
-				if(debug2)
+				if(debug)
 					Log.d(logTag, "HW:"+result.hardwareAddress);
 				if( ("00:00:00:00:00:00".equals(result.hardwareAddress)) && (!this.localScan)  && (!ActivityDiscovery.prefs.getBoolean("ip_custom", false)) ) {{
-					if(debug2)
+					if(debug)
 						Log.d(logTag, "Local scan with no MAC:"+result.ipAddress);
 					// Like any placeholder, it leaves the address unrecorded for a later pass.
 					seenHosts.remove(result.ipAddress);
@@ -324,7 +324,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 				return null;
 			}
 
-			if(this.debug2)
+			if(this.debug)
 				Log.i(logTag,  "start="+IpAddressUtils.longToIp(this.startIp)+" ("+this. startIp+"), "+
 						"end="+IpAddressUtils.longToIp(this.endIp)+" ("+this.endIp+"), "+
 						"length="+this.rangeSize);
@@ -332,7 +332,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 			executor= Executors.newScheduledThreadPool(threadCount);
 			// let's start by scanning around the base addr (eg. phone addr)
 			if (this.baseIp <= this.endIp && this.baseIp >= this.startIp) {
-				if (debug2) Log.i(this.logTag, "Back and forth scanning");
+				if (debug) Log.i(this.logTag, "Back and forth scanning");
 				long from = this.startIp;
 				queueAddress(from);
 				long base_from=this.baseIp;
@@ -364,7 +364,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 			}
 			else
 			{
-				if (debug2) Log.i(this.logTag, "Sequencial scanning");
+				if (debug) Log.i(this.logTag, "Sequencial scanning");
 				for (long from = this.startIp; from <= this.endIp; from++)	{
 					queueAddress(from);
 				}
@@ -399,7 +399,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 					if(discoveryRef.get() == null) return null;
 
 					{
-						if(this.debug2)
+						if(this.debug)
 							Log.i(logTag,  "start="+IpAddressUtils.longToIp(this.startIp)+" ("+this. startIp+"), "+
 									"end="+IpAddressUtils.longToIp(this.endIp)+" ("+this.endIp+"), "+
 									"length="+this.rangeSize);
@@ -407,7 +407,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 						executor= Executors.newScheduledThreadPool(threadCount);
 						// let's start by scanning around the base addr (eg. phone addr)
 						if (this.baseIp <= this.endIp && this.baseIp >= this.startIp) {
-							if (debug2) Log.i(this.logTag, "Back and forth scanning");
+							if (debug) Log.i(this.logTag, "Back and forth scanning");
 							long from = this.startIp;
 							queueAddress(from);
 							long base_from=this.baseIp;
@@ -437,7 +437,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 						}
 						else
 						{
-							if (debug2) Log.i(this.logTag, "Sequencial scanning");
+							if (debug) Log.i(this.logTag, "Sequencial scanning");
 							for (long from = this.startIp; from <= this.endIp; from++)	{
 								queueAddress(from);
 							}
@@ -487,7 +487,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 		if ( discovery != null) {
 			this.adaptiveRate = true;
 		}
-		if (this.debug2)
+		if (this.debug)
 			for(int i = 0;i < tcpPorts.length;i++)
 				Log.i(logTag,  "onPreExecute()->DPORTS:"+tcpPorts[i]);
 
@@ -520,7 +520,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 			}
 			catch(ArrayIndexOutOfBoundsException ea)
 			{
-				if(debug2)
+				if(debug)
 					ea.printStackTrace();
 			}
 
@@ -554,7 +554,7 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 							socket.connect(new InetSocketAddress(address, fastPorts[j]), 50);
 							boolean connected = socket.isConnected();
 							if(connected) {
-								if (debug2)
+								if (debug)
 									Log.i(logTag,  "Socket connect port:"+fastPorts[j] + "\nHostName:" +socket.getInetAddress().getHostName() + "\nHostAddress:"+ socket.getInetAddress().getHostAddress() +"\nisMulticastAddress:" + socket.getInetAddress().isMulticastAddress() +"\n");
 								socket.close();
 
@@ -581,14 +581,14 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 					{
 						result.responseTime = (int)((System.nanoTime() - startNs)/ 1000000);
 						handleHostFound(result);
-						if (debug2)
+						if (debug)
 							Log.d(logTag, "found using arp #1 "+address+", pulish()");
 						if (adaptiveRate)
 						{
 							// After a hit, the rate is re-measured against the host just found.
 							mRateControl.targetHost = address;
 							mRateControl.adaptRate();
-							if (debug2) {
+							if (debug) {
 								Log.d(logTag, "-----------"+address+"------------");
 								Log.d(logTag, mRateControl.targetHost+":mRateControl.adaptRate(); rate="+getProbeTimeout());
 								Log.d(logTag, "--------------------------------");
@@ -606,14 +606,14 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 							result.responseTime= (int)((System.nanoTime() - startNs)/ 1000000);
 
 
-							if (debug2)
+							if (debug)
 								Log.i(logTag, "found using isReachable :"+address);
 							handleHostFound(result);							
 							if (adaptiveRate)
 							{
 								mRateControl.targetHost = address;
 								mRateControl.adaptRate();
-								if (debug2) {
+								if (debug) {
 									Log.i(logTag, "-----------"+address+"------------");
 									Log.i(logTag, mRateControl.targetHost+":mRateControl.adaptRate(); rate="+getProbeTimeout());
 									Log.i(logTag, "--------------------------------");
@@ -623,20 +623,20 @@ public class SubnetScanTask extends AbstractDiscoveryTask {
 						}
 					} catch (IOException e) {
 
-						if(debug2)
+						if(debug)
 							e.printStackTrace();
 					}
 					catch(IllegalArgumentException e)
 					{
-						if(debug2)
+						if(debug)
 							e.printStackTrace();
 					}
 				}
 				// This runs for both scan kinds. Its outcome is never used to mark the host found.
 				if(usePingFallback){
 					try{
-						PingProber pg = new PingProber(discovery);
-						pg.ping(result.ipAddress, 3);	
+						PingProber prober = new PingProber(discovery);
+						prober.ping(result.ipAddress, 3);	
 					}catch(Exception e){
 						e.printStackTrace();
 					}

@@ -51,10 +51,10 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                 String mFilePath;
                 ContextWrapper c = new ContextWrapper(activity.getApplicationContext());
                 mFilePath = c.getFilesDir().getAbsolutePath() + "/";
-                File f1 = new File(mFilePath + "nic_ref.db");
+                File nicRefFile = new File(mFilePath + "nic_ref.db");
                 List<Thread> copies = new ArrayList<Thread>();
 
-                if (!f1.exists() || force) {
+                if (!nicRefFile.exists() || force) {
                     // Each archive is extracted on its own thread, and doInBackground waits for all
                     // of them, so onPostExecute runs once the files are written. These threads hold
                     // the activity strongly until they finish.
@@ -75,8 +75,8 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                         }
                     });
                 }
-                File f2 = new File(mFilePath + "port_services.db");
-                if (!f2.exists() || force) {
+                File portServicesFile = new File(mFilePath + "port_services.db");
+                if (!portServicesFile.exists() || force) {
                     copies.add(new Thread() {
                         public void run() {
                             try {
@@ -93,10 +93,10 @@ public class DbCopyTask extends AsyncTask<Void, String, Void> {
                         }
                     });
                 }
-                File f3 = new File(mFilePath + "nick_save.db");
+                File nickSaveFile = new File(mFilePath + "nick_save.db");
                 // Unlike the two reference databases, nick_save.db ignores force. It is extracted
                 // only when missing, so its existing content is never replaced here.
-                if (!f3.exists()) {
+                if (!nickSaveFile.exists()) {
                     if (verbose) {
                         Log.i(logTag, "Copying nick_save.db ...");
                     }

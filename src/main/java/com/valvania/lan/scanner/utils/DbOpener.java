@@ -7,7 +7,7 @@ public class DbOpener {
      * Opens a database from the app's files directory with default flags. It may return null.
      */
     public static SQLiteDatabase openDatabase(String dbFileName) {
-        return openDatabase(dbFileName, 0x10000010);
+        return openDatabase(dbFileName, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     }
 
     public static SQLiteDatabase openDatabase(String dbFileName, int flags) {

@@ -466,14 +466,14 @@ public class DeviceStore {
      * stay.
      */
     public void deleteHistoryDevice(HostBean host, String gatewayAddress) {
-        String mac2 = host.hardwareAddress.replace(":", "").toUpperCase();
-        String gateway2 = gatewayAddress.replace(":", "").toUpperCase();
+        String macKey = host.hardwareAddress.replace(":", "").toUpperCase();
+        String gatewayKey = gatewayAddress.replace(":", "").toUpperCase();
         database = DbOpener.openDatabase("nick_save.db", SQLiteDatabase.CREATE_IF_NECESSARY
                 | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         if (database != null) {
             try {
                 if (database.isOpen()) {
-                    this.database.execSQL(deleteHistoryByIp, new String[]{mac2, gateway2, host.ipAddress});
+                    this.database.execSQL(deleteHistoryByIp, new String[]{macKey, gatewayKey, host.ipAddress});
                     if (debugEnabled)
                         Log.d(tag, "delHistoryDevice:" + host.hostname + "@" + host.ipAddress + ", mac:" + host.hardwareAddress + ", icon:" + host.icon + ", gateway:" + gatewayAddress + ", first:" + host.firstSeen + ", last:" + host.lastSeen);
                 }
@@ -496,18 +496,18 @@ public class DeviceStore {
 	 * DateFormat.
 	 */
 	public synchronized void saveHistoryDevice (HostBean host, String gatewayAddress, String currentIntf) {
-		String mac2 = host.hardwareAddress.replace(":","").toUpperCase();
-		String gateway2 = gatewayAddress.replace(":","").toUpperCase();
+		String macKey = host.hardwareAddress.replace(":","").toUpperCase();
+		String gatewayKey = gatewayAddress.replace(":","").toUpperCase();
 		database = DbOpener.openDatabase("nick_save.db", SQLiteDatabase.CREATE_IF_NECESSARY
 				| SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		if (database != null) {
 			try {
                 if (database.isOpen()) {
-                    Cursor c = this.database.rawQuery(selectHistoryByMac, new String[]{mac2, gateway2});
+                    Cursor c = this.database.rawQuery(selectHistoryByMac, new String[]{macKey, gatewayKey});
                     if (c.getCount() < 1) {
-                        this.database.execSQL(insertHistory, new String[]{mac2, host.ipAddress,
+                        this.database.execSQL(insertHistory, new String[]{macKey, host.ipAddress,
                                 DateFormat.getDateTimeInstance().format(new Date()),
-                                DateFormat.getDateTimeInstance().format(new Date()), gateway2, currentIntf});
+                                DateFormat.getDateTimeInstance().format(new Date()), gatewayKey, currentIntf});
                         if (debugEnabled)
                             Log.d(tag, "INSERT CustomName:" + host.hostname + "@" + host.hardwareAddress + ", icon:" + host.icon + ", gateway:" + gatewayAddress + ", first:" + DateFormat.getDateTimeInstance().format(new Date()) + ", last:" + DateFormat.getDateTimeInstance().format(new Date()) + ", pcname:" + host.pcName + ", intf:" + currentIntf);
                     } else {
@@ -517,10 +517,10 @@ public class DeviceStore {
                         for (int i = 0; i < c.getCount(); i++) {
                             // deleteHistory removes all rows for this MAC and gateway, so the
                             // replace below leaves exactly one.
-                            this.database.execSQL(deleteHistory, new String[]{mac2, gateway2});
+                            this.database.execSQL(deleteHistory, new String[]{macKey, gatewayKey});
                         }
-                        this.database.execSQL(replaceHistory, new String[]{mac2, host.ipAddress,
-                                host.firstSeen, host.alive == 1 ? DateFormat.getDateTimeInstance().format(new Date()) : host.lastSeen, gateway2, currentIntf});
+                        this.database.execSQL(replaceHistory, new String[]{macKey, host.ipAddress,
+                                host.firstSeen, host.alive == 1 ? DateFormat.getDateTimeInstance().format(new Date()) : host.lastSeen, gatewayKey, currentIntf});
                         if (debugEnabled)
                             Log.d(tag, "REPLACE CustomName:" + host.hostname + "@" + host.hardwareAddress + ", icon:" + host.icon + ", gateway:" + gatewayAddress + ", first:" + host.firstSeen + ", last:" + host.lastSeen + ", intf:" + currentIntf);
                     }
